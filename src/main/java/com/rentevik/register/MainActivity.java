@@ -54,7 +54,9 @@ public class MainActivity extends Activity {
             }
         });
         web.addJavascriptInterface(new Bridge(), "AndroidBridge");
-        web.loadUrl("file:///android_asset/index.html");
+        // The widget's attendance button opens the page at today's attendance.
+        web.loadUrl("file:///android_asset/index.html"
+            + (WidgetHelper.ACTION_WIDGET_ATTEND.equals(getIntent().getAction()) ? "#attend" : ""));
 
         // Channel first, then re-arm reminders from the stored schedule.
         AlarmHelper.createChannel(this);

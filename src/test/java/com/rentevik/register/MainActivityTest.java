@@ -91,6 +91,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void widgetAttendOpensThePageAtTodaysAttendance() {
+        Intent attend = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+            .setAction(WidgetHelper.ACTION_WIDGET_ATTEND);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, attend).setup().get();
+        assertEquals("file:///android_asset/index.html#attend", shadowOf(a.web).getLastLoadedUrl());
+    }
+
+    @Test
     public void scheduleRemindersSetsOnlyTheRemindersStillAheadAndAsksOnce() {
         MainActivity a = start();
         bridge(a).scheduleReminders(payloadA);
