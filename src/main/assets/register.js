@@ -56,7 +56,8 @@ function counts(data, date, slot) {
 
 function dayRecord(data, date) {
   // With no slot active the widget takes all three, as WidgetLogic.cleanActive does.
-  const act = activeSlots(data).length ? activeSlots(data) : [0, 1, 2];
+  const active = activeSlots(data);
+  const act = active.length ? active : [0, 1, 2];
   return {
     date: date,
     holiday: act.every((s) => isHoliday(data, date, s)),
