@@ -147,22 +147,22 @@ public class WidgetHelper {
 
             // Use the cached slot breakdown for this slot's date when there is one; without a
             // day record, every student of the fallback total counts as not yet marked.
-            int tot = 0, present = 0, leave = 0, ab3 = 0, u0 = 0;
+            int tot = 0, present = 0, leave = 0, absent = 0, unmarked = 0;
             if (day != null) {
                 JSONArray slots = day.optJSONArray("slots");
                 if (slots != null && slot < slots.length()) {
                     JSONObject s = slots.optJSONObject(slot);
                     if (s != null) {
                         tot = s.optInt("tot", 0);
-                        present = s.optInt("cp", 0); leave = s.optInt("lv", 0); ab3 = s.optInt("ab3", 0); u0 = s.optInt("u0", 0);
+                        present = s.optInt("cp", 0); leave = s.optInt("lv", 0); absent = s.optInt("ab3", 0); unmarked = s.optInt("u0", 0);
                     }
                 }
                 // When the day record has no usable total, the total is borrowed from another day,
                 // but the counts from this record stay as read.
                 if (tot <= 0) tot = fallbackTot(payload, slot);
             } else {
-                u0 = fallbackTot(payload, slot);
-                tot = u0;
+                unmarked = fallbackTot(payload, slot);
+                tot = unmarked;
             }
 
             // Still no total, so the empty state is shown instead of a grid of zeros.
@@ -176,7 +176,7 @@ public class WidgetHelper {
             boolean closed = WidgetLogic.isClosed(true, dayStart.getTimeInMillis(), end[slot],
                     now.getTimeInMillis());
 
-            showGrid(ctx, rv, tot, WidgetLogic.computeCounts(present, leave, ab3, u0, closed));
+            showGrid(ctx, rv, tot, WidgetLogic.computeCounts(present, leave, absent, unmarked, closed));
             return rv;
         } catch (Exception e) {
             // Any failure yields null, and refreshAll then leaves the widgets untouched.
@@ -324,9 +324,9 @@ public class WidgetHelper {
     // First positive total stored for the slot on any cached day.
     private static int fallbackTot(JSONObject payload, int slot) {
         try {
-            JSONObject day = payload.optJSONObject("widget");
-            if (day == null) return 0;
-            JSONArray days = day.optJSONArray("days");
+            JSONObject w = payload.optJSONObject("widget");
+            if (w == null) return 0;
+            JSONArray days = w.optJSONArray("days");
             if (days == null) return 0;
             for (int i = 0; i < days.length(); i++) {
                 JSONObject d = days.optJSONObject(i);
@@ -428,8 +428,8 @@ public class WidgetHelper {
             att.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent poi = PendingIntent.getActivity(ctx, RC_ATTEND, att,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            int now = resId(ctx, "widget_btn_attend", "id");
-            if (now != 0) rv.setOnClickPendingIntent(now, poi);
+            int bAttend = resId(ctx, "widget_btn_attend", "id");
+            if (bAttend != 0) rv.setOnClickPendingIntent(bAttend, poi);
         } catch (Exception e) { }
     }
 }

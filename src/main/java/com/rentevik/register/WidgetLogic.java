@@ -95,9 +95,9 @@ public class WidgetLogic {
     }
 
     // counts = [present, absent, leave, todo]; once closed, the not-yet-marked count as absent.
-    public static int[] computeCounts(int tP, int tL, int tAB, int tU, boolean closed) {
+    public static int[] computeCounts(int present, int leave, int absent, int unmarked, boolean closed) {
         // Present 10, leave 2, absent 3, unmarked 5: open -> [10, 3, 2, 5]; closed -> [10, 8, 2,
         // 0].
-        return new int[] { tP, tAB + (closed ? tU : 0), tL, closed ? 0 : tU };
+        return new int[] { present, absent + (closed ? unmarked : 0), leave, closed ? 0 : unmarked };
     }
 }
