@@ -195,9 +195,9 @@ public class AlarmHelper {
 
       // Without the exact-alarm grant on API 31+, the alarm is inexact and may fire late.
       // showReminder's one-hour cutoff drops a reminder that arrives too late.
-      if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
         am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
-      } else if (Build.VERSION.SDK_INT >= 23) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
       } else {
         am.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
@@ -290,7 +290,7 @@ public class AlarmHelper {
       if (iconId == 0) iconId = android.R.drawable.ic_dialog_info;
 
       Notification.Builder b;
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         b = new Notification.Builder(ctx, CHANNEL_ID);
       } else {
         b = new Notification.Builder(ctx);
@@ -317,7 +317,7 @@ public class AlarmHelper {
   public static void createChannel(Context ctx) {
     try {
       // Notification channels exist only from API 26.
-      if (ctx == null || Build.VERSION.SDK_INT < 26) return;
+      if (ctx == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
       NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm == null) return;
       // retire the old channel; channel settings can't be changed once created
@@ -350,7 +350,7 @@ public class AlarmHelper {
   public static void ensureNotificationPermission(Activity act) {
     try {
       // The runtime notification permission exists only from API 33.
-      if (act == null || Build.VERSION.SDK_INT < 33) return;
+      if (act == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
       SharedPreferences sp = act.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       if (sp.getBoolean(KEY_ASKED, false)) return;
       if (act.checkSelfPermission(PERM_POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
@@ -381,11 +381,11 @@ public class AlarmHelper {
       if (ctx == null) return false;
       // Before API 24 this cannot be checked, so notifications are assumed enabled.
       boolean os = true;
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) os = nm.areNotificationsEnabled();
       }
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // On API 33+, both the app-level switch and the runtime permission must allow
         // notifications.
         if (!os) return false;
