@@ -127,8 +127,7 @@ public class AlarmHelper {
     try {
       // This re-arms today's alarms from the stored payload. If no payload is stored, or it does
       // not parse, every alarm is cancelled.
-      JSONObject p = parse(loadPayloadString(ctx));
-      rescheduleFromPayload(ctx, p);
+      rescheduleFromPayload(ctx, parse(loadPayloadString(ctx)));
     } catch (Exception ignored) {}
   }
 

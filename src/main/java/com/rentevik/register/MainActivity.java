@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        web = (WebView) findViewById(R.id.webview);
+        web = findViewById(R.id.webview);
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);   // localStorage
@@ -48,8 +48,7 @@ public class MainActivity extends Activity {
             public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> cb, FileChooserParams p) {
                 // Only one chooser is tracked, and a newer one replaces the stored callback.
                 fileCallback = cb;
-                Intent i = p.createIntent();
-                startActivityForResult(i, 44);
+                startActivityForResult(p.createIntent(), 44);
                 return true;
             }
         });

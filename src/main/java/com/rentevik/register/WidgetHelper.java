@@ -137,8 +137,7 @@ public class WidgetHelper {
             JSONObject day = findDay(payload, slotDateStr);
             boolean isHoliday = day != null && day.optBoolean("holiday", false);
 
-            String periodLabel = WidgetLogic.title(names[slot], ""); // e.g. "اس وقت کا خلاصہ — صبح"
-            setTitle(ctx, rv, periodLabel);
+            setTitle(ctx, rv, WidgetLogic.title(names[slot], "")); // e.g. "اس وقت کا خلاصہ — صبح"
             setDate(ctx, rv, WidgetLogic.formatDateUrdu(sDate.get(Calendar.DAY_OF_MONTH),
                     sDate.get(Calendar.MONTH), sDate.get(Calendar.YEAR)));
 
