@@ -69,6 +69,7 @@ function dayRecord(data, date) {
 function buildPayload(data, now) {
   const today = dateStr(now);
   const yesterday = new Date(now.getFullYear(), now.getMonth(), now.getDate() - 1);
+  const todayRecord = dayRecord(data, today);
   return {
     schedule: {
       active: activeSlots(data),
@@ -78,11 +79,11 @@ function buildPayload(data, now) {
     },
     dayState: {
       date: today,
-      marked: [0, 1, 2].map((s) => { const c = counts(data, today, s); return c.tot > 0 && c.u0 === 0; }),
+      marked: todayRecord.slots.map((c) => c.tot > 0 && c.u0 === 0),
       holiday: [0, 1, 2].map((s) => switchedHoliday(data, today, s)),
     },
     holidays: data.holidays,
-    widget: { days: [dayRecord(data, today), dayRecord(data, dateStr(yesterday))] },
+    widget: { days: [todayRecord, dayRecord(data, dateStr(yesterday))] },
   };
 }
 
