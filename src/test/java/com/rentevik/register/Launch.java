@@ -57,7 +57,7 @@ public class Launch {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>(shadowOf(am).getScheduledAlarms());
         Collections.sort(alarms);
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
-            Intent i = shadowOf(alarm.operation).getSavedIntent();
+            Intent i = Fixtures.intentOf(alarm);
             String line = "alarm: " + fmt.format(new Date(alarm.triggerAtTime)) + " " + i.getAction();
             if (AlarmHelper.ACTION_REMIND.equals(i.getAction())) {
                 line += " slot " + i.getIntExtra("slot", -1) + " reminder " + i.getIntExtra("reminder", -1);
